@@ -80,11 +80,12 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
 
         // The command is a number, and a word works only if a token variable maps it to one. -1
-        // (end of script) and unknown codes fall to default, which rewinds pos and ends Script's
-        // loop.
+        // (end of script) leaves pos at the end, which ends Script's loop. Unknown codes fall to
+        // default, which rewinds pos so that Script reports them.
         switch (this.TokenGetI(chars, pos, -1, true, tokenOut))
         {
         case -2:          // no-op
+        case -1:          // end of script
             break;
 
 
@@ -407,8 +408,8 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
     {
         projectSize = this.size();
         offImage = this.createImage(projectSize.width, projectSize.height);
-        offGraphics = offImage.getGraphics();
         setBackground(this.ParamGet("InitBackColor", Color.black));
+        offGraphics = offImage.getGraphics();
         this.show();
         offGraphics.clearRect(0, 0, projectSize.width, projectSize.height);
         offGraphics.setColor(this.ParamGet("InitTextColor", Color.white));
@@ -477,6 +478,13 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
 
 
+    public boolean mouseDown(Event e, int x, int y)
+    {
+        return MouseEvent(e, x, y, e.clickCount, "OnMouseDown");
+    }
+
+
+
     protected boolean MouseEvent(Event e, int x, int y, int clickCount,
                                  String eventName)
     {
@@ -511,6 +519,20 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
             }
         }
         return true;
+    }
+
+
+
+    public boolean mouseUp(Event e, int x, int y)
+    {
+        return MouseEvent(e, x, y, e.clickCount, "OnMouseUp");
+    }
+
+
+
+    public void paint(Graphics g)
+    {
+        g.drawImage(offImage, 0, 0, this);
     }
 
 
@@ -1136,12 +1158,8 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
                         break;
                         
                     case 'I': 
-                        // Hours 13 to 23 become 1 to 11, while 0 and 12 stay as they are.
-                        value = date.getHours();
-                        if (value > 12)
-                        {
-                            value -= 12;
-                        }
+                        // Hours 13 to 23 become 1 to 11, and 0 becomes 12.
+                        value = (date.getHours() + 11) % 12 + 1;
                         break;
                         
                     case 'p': 

@@ -80,9 +80,10 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
 
         // The command is a number, and a word works only if a token variable maps it to one. -1
-        // (end of script) leaves pos at the end, which ends Script's loop. Unknown codes fall to
-        // default, which rewinds pos so that Script reports them.
-        switch (this.TokenGetI(chars, pos, -1, true, tokenOut))
+        // (end of script) leaves pos at the end, which ends Script's loop. An unmapped word reads
+        // as 0, and it and unknown codes fall to default, which rewinds pos so that Script reports
+        // them.
+        switch (this.TokenGetI(chars, pos, 0, true, tokenOut))
         {
         case -2:          // no-op
         case -1:          // end of script

@@ -9,6 +9,7 @@ import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -211,7 +212,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
                     Applet a = (Applet)e.nextElement();
 
                     if (a != null && (a instanceof RiadaJfc3)
-                            && a.getParameter("name").equals(name))
+                            && name.equals(a.getParameter("name")))
                     {
                         out[0] = ((RiadaJfc3)a).Script(this.TokenGetS(chars, pos,
                                 "", true), false);
@@ -387,11 +388,11 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
                     if (c == '$'
                             && input.charAt(i + 1) == '{'
-                            && ((varEnd = input.indexOf('}', ++i)) != -1)
+                            && ((varEnd = input.indexOf('}', i + 1)) != -1)
                             && varEnd != i)
                     {
                         // ${name.format} is replaced by VariableFormat's result for that text.
-                        output.append(VariableFormat(input.substring(i + 1,
+                        output.append(VariableFormat(input.substring(i + 2,
                                                     varEnd)));
                         i = varEnd;
                         continue;
@@ -635,12 +636,12 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
     protected synchronized String Read(String name, boolean init,
                                        boolean runScript)
     {
-        String output;
+        InputStream is = null;
+        String      output;
 
         try
         {
-            InputStream is = null;
-            String      temp;
+            String temp;
 
             if ((temp = Expand(name)) != null)
             {
@@ -683,8 +684,6 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
             output = this.ParamGet("Script");
             if (is != null)
             {
-                paramProperties = null;
-                is.close();
                 showStatus("");
             }
             if (!runScript)
@@ -696,6 +695,21 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
         {
             Message("Problem reading parameters");
             return "";
+        }
+        finally
+        {
+            // Every way out closes the file and goes back to the applet's own parameters.
+            if (is != null)
+            {
+                paramProperties = null;
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
         return this.Script(output, false);
     }
@@ -1111,9 +1125,9 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
             {
                 return "???";
             }
-            if (format.length() <= 0)
+            if (format.length() <= name.length() + 1)
             {
-                format = "%y/%m/%d";
+                format = name + ".%y/%m/%d";
             }
             // Skips the variable name and its dot, leaving the pattern.
             i = name.length() + 1;

@@ -118,6 +118,8 @@ public class RiadaJfc3Test
         assertEquals("01 PM", applet.VariableFormat("when.%I %p"));
         applet.VariableSet("when", new Date(0));
         assertEquals("???", applet.VariableFormat("when.%Y"));
+        applet.VariableSet("when", monday);
+        assertEquals("05/01/03", applet.VariableFormat("when"));
     }
 
 
@@ -295,6 +297,11 @@ public class RiadaJfc3Test
         applet.Script("Read missing.properties 0", false);
         assertTrue(Printed().contains("Example: Problem reading parameters"));
         assertTrue(applet.ParamCheck("Hex"));
+        applet.Script("Read broken.properties 0", false);
+        assertTrue(applet.ParamCheck("Hex"));
+        applet = (RiadaJfc3)viewer.getApplet("refusing");
+        applet.Script("9 more.properties 0", false);
+        assertEquals("Message 1 refused-ran", applet.ParamGet("Script"));
     }
 
 

@@ -101,17 +101,17 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
         case  2:          // Interval
         {
-            int times;
+            int slot;
 
-            times = this.TokenGetI(chars, pos, 0, true, tokenOut);
-            // times picks a timer slot and must be 0 to TIMER_COUNT - 1. Anything else throws, and
+            slot = this.TokenGetI(chars, pos, 0, true, tokenOut);
+            // slot picks a timer and must be 0 to TIMER_COUNT - 1. Anything else throws, and
             // Script's catch ends the script. The new thread runs run(), which hands off to
             // TimerHandle.
-            timerDelays[times]
+            timerDelays[slot]
                 = this.TokenGetI(chars, pos, 0, true, tokenOut);
             if (executing && timers != null)
             {
-                (timers[times] = new Thread(this)).start();
+                (timers[slot] = new Thread(this)).start();
             }
             break;
         }
@@ -289,13 +289,13 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
 
 
-    protected int Align(int psize, int csize, int align, int pos, int offset)
+    protected int Align(int psize, int csize, int start, int alignment, int offset)
     {
-        // pos 0 aligns to the start, 1 centres and 2 aligns to the end. With psize 200, csize 50,
-        // align 0 and offset 5 these give 5, 75 and 145.
-        return pos == 1 ? align + psize / 2 - csize / 2
-                        : pos == 2 ? align + psize - offset - csize : align
-                                     + offset;
+        // alignment 0 aligns to the start, 1 centres and 2 aligns to the end. With psize 200, csize
+        // 50, start 0 and offset 5 these give 5, 75 and 145.
+        return alignment == 1 ? start + psize / 2 - csize / 2
+                              : alignment == 2 ? start + psize - offset - csize : start
+                                                 + offset;
     }
 
 
@@ -470,12 +470,12 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
     protected String Message(String text)
     {
-        String date;
+        String line;
 
-        date = productName + ": " + text + ": " + new Date().toString();
-        System.out.println(date);
+        line = productName + ": " + text + ": " + new Date().toString();
+        System.out.println(line);
         // Returns the logged line so callers can reuse it, e.g. as exception text.
-        return date;
+        return line;
     }
 
 
@@ -572,14 +572,14 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
 
 
-    protected int ParamGet(String name, int defaultInt, int type)
+    protected int ParamGet(String name, int defaultInt, int radix)
     {
         try
         {
             // The default goes through the same radix, so a missing parameter parses back to it.
             // Any parse error also yields the default.
             return Integer.parseInt(this.ParamGet(name,
-                    Integer.toString(defaultInt, type), false).trim(), type);
+                    Integer.toString(defaultInt, radix), false).trim(), radix);
         }
         catch (Exception e) 
         {
@@ -593,12 +593,12 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
     {
         // While Read has loaded a properties file, every parameter comes from that file instead of
         // the applet tag.
-        String temp = (paramProperties != null ? paramProperties.getProperty(param)
-                                               : this.getParameter(param));
+        String value = (paramProperties != null ? paramProperties.getProperty(param)
+                                                : this.getParameter(param));
 
-        if (temp != null)
+        if (value != null)
         {
-            defaultStr = temp;
+            defaultStr = value;
             if (expand)
             {
                 defaultStr = Expand(defaultStr);
@@ -641,12 +641,12 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
         try
         {
-            String temp;
+            String fileName;
 
-            if ((temp = Expand(name)) != null)
+            if ((fileName = Expand(name)) != null)
             {
                 URLConnection connect
-                    = new URL(getDocumentBase(), temp).openConnection();
+                    = new URL(getDocumentBase(), fileName).openConnection();
 
                 connect.setUseCaches(false);
                 is = connect.getInputStream();
@@ -800,8 +800,8 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
         while (me == advertThread)
         {
             FontMetrics fm;
-            int         yMax;
-            int         counter;
+            int         y;
+            int         x;
 
             this.Pause(ADVERTISE_DELAY);
             this.AdvertiseStart();
@@ -810,19 +810,18 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
             offGraphics.fillRect(0, 0, projectSize.width, projectSize.height);
             offGraphics.setColor(Color.white);
             fm = offGraphics.getFontMetrics();
-            counter = 0;
-            yMax = fm.getAscent();
+            x = 0;
+            y = fm.getAscent();
             // Repeats the line, each copy 10 px further right and one font height lower, until it
             // would pass the bottom. With height 100, ascent 11 and line height 14, the baselines
             // are 11, 25, ..., 95, which is seven lines.
             do
             {
-                offGraphics.drawString("Courtesy of Acmesoft - click here", counter,
-                                       yMax);
-                counter += 10;
-                yMax += fm.getHeight();
+                offGraphics.drawString("Courtesy of Acmesoft - click here", x, y);
+                x += 10;
+                y += fm.getHeight();
             }
-            while (yMax <= projectSize.height);
+            while (y <= projectSize.height);
             this.repaint();
             this.Pause(ADVERTISE_TIME);
             this.AdvertiseStop();
@@ -842,15 +841,15 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
         if (isName)
         {
-            Object name;
+            Object value;
 
             // With isName the script text comes from a variable, and a missing or non-String
             // variable yields "".
-            if ((name = VariableGet(script)) == null || !(name instanceof String))
+            if ((value = VariableGet(script)) == null || !(value instanceof String))
             {
                 return "";
             }
-            script = (String)name;
+            script = (String)value;
         }
         char[] chars = script.toCharArray();
 
@@ -977,21 +976,21 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
 
     protected int TokenGetI(char[] chars, int[] pos, int defaultInt,
-                            boolean expand, String[] string)
+                            boolean expand, String[] tokenOut)
     {
-        string[0] = this.TokenGetS(chars, pos, "", expand);
-        if (string[0] != null && string[0] != "")
+        tokenOut[0] = this.TokenGetS(chars, pos, "", expand);
+        if (tokenOut[0] != null && tokenOut[0] != "")
         {
             try
             {
-                // A "0x" prefix reads hex. On success string[0] is rewritten in decimal, so "0x1F"
-                // becomes "31". On failure string[0] keeps the raw text and the default is
-                // returned.
-                int value = string[0].indexOf("0x") == 0
-                            ? Integer.parseInt(string[0].substring(2), 16)
-                            : Integer.parseInt(string[0]);
+                // A "0x" prefix reads hex. On success tokenOut[0] is rewritten in decimal, so
+                // "0x1F" becomes "31". On failure tokenOut[0] keeps the raw text and the default
+                // is returned.
+                int value = tokenOut[0].indexOf("0x") == 0
+                            ? Integer.parseInt(tokenOut[0].substring(2), 16)
+                            : Integer.parseInt(tokenOut[0]);
 
-                string[0] = Integer.toString(value);
+                tokenOut[0] = Integer.toString(value);
                 return value;
             }
             catch (NumberFormatException e) 
@@ -1033,7 +1032,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
         if ("({')}'".indexOf(chars[start]) != -1
                 && "({')}'".indexOf(chars[start]) < 3)
         {
-            char openChar = "({')}'".charAt("({')}'".indexOf(chars[start]) + 3);
+            char closeChar = "({')}'".charAt("({')}'".indexOf(chars[start]) + 3);
             char lastChar;
             int  level;
 
@@ -1041,7 +1040,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
             lastChar = 0;
             while (pos[0] < chars.length && level > 0)
             {
-                if (chars[pos[0]] == openChar && lastChar != '\\')
+                if (chars[pos[0]] == closeChar && lastChar != '\\')
                 {
                     --level;
                 }
@@ -1083,13 +1082,13 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
         }
         if (expand)
         {
-            Object temp;
+            Object value;
 
             output = Expand(output);
             // After expansion, a token that names a String variable is replaced by its value.
-            if ((temp = VariableGet(output)) != null && temp instanceof String)
+            if ((value = VariableGet(output)) != null && value instanceof String)
             {
-                output = (String)temp;
+                output = (String)value;
             }
         }
         return output;

@@ -186,9 +186,8 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
 
         case  7:          // Assign
         {
-            String name = null;
+            String name = this.TokenGetS(chars, pos, "error", false);
 
-            name = this.TokenGetS(chars, pos, "error", false);
             // The value goes through TokenGetI only for its text, so numbers are stored in decimal
             // and other text as is.
             this.TokenGetI(chars, pos, 0, true, tokenOut);
@@ -433,7 +432,6 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
                     + requiredLibrary + " or greater!"));
         }
         ScriptInit();
-        return;
     }
 
 
@@ -785,7 +783,6 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
         advertising = registered;
         executing = registered;
         oldScriptStart = true;
-        return;
     }
 
 
@@ -829,7 +826,6 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
         // Timer threads skip the loop and land here. For the advert thread no slot matches, so
         // this does nothing.
         this.TimerHandle();
-        return;
     }
 
 
@@ -944,7 +940,6 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
                 ((AudioClip)audio.elementAt(i * 2)).stop();
             }
         }
-        return;
     }
 
 
@@ -1053,7 +1048,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable
             }
             // Copies the text between the brackets. For "(ab)" at start 0 the loop leaves pos at
             // 4, giving length 4 - 0 - 2 = 2, which is "ab".
-            output = String.copyValueOf(chars, start + 1, -start + pos[0] - 2);
+            output = String.copyValueOf(chars, start + 1, pos[0] - start - 2);
             if (chars[start] == '(')
             {
                 // A (...) token is run as a script and replaced by its result, which is still
